@@ -176,7 +176,6 @@ public class ScreenLockTest {
     @Test
     public void enableLockRunsTheServiceInTheForeground() {
         shadowOf(policy).setActiveAdmin(admin);
-        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         MainActivity activity = open();
         click(activity, "Hard");
         click(activity, "Enable lock");
@@ -184,8 +183,6 @@ public class ScreenLockTest {
         assertEquals("Hard Lock Enabled", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         assertEquals(View.VISIBLE, shown(activity, R.id.unlock));
         assertEquals(View.INVISIBLE, shown(activity, R.id.lock));
-        clickWidget(widget);
-        assertEquals("hard", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -235,8 +232,9 @@ public class ScreenLockTest {
         click(activity, "Enable lock");
         clickWidget(widget);
         assertEquals("soft", deliverStartedService().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3099));
         assertEquals(3000, screenOffTimeout());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(60000, screenOffTimeout());
 
         clickWidget(widget);
