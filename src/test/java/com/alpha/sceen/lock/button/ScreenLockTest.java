@@ -69,6 +69,14 @@ public class ScreenLockTest {
         return screen.get();
     }
 
+    /** Opens the app and enables a lock of the given type, as its user does. */
+    private MainActivity enable(String type) {
+        MainActivity activity = open();
+        click(activity, type);
+        click(activity, "Enable lock");
+        return activity;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -103,6 +111,11 @@ public class ScreenLockTest {
         Intent intent = shadowOf(app).getNextStartedService();
         service.onStartCommand(intent, 0, 1);
         return intent;
+    }
+
+    private void tapNotification() throws Exception {
+        shadowOf(app).clearStartedServices();
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
     }
 
     private void clickWidget(int widgetId) {
@@ -176,9 +189,7 @@ public class ScreenLockTest {
     @Test
     public void enableLockRunsTheServiceInTheForeground() {
         shadowOf(policy).setActiveAdmin(admin);
-        MainActivity activity = open();
-        click(activity, "Hard");
-        click(activity, "Enable lock");
+        MainActivity activity = enable("Hard");
         assertEquals(BackgroundLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("Hard Lock Enabled", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         assertEquals(View.VISIBLE, shown(activity, R.id.unlock));
@@ -188,9 +199,7 @@ public class ScreenLockTest {
     @Test
     public void disableLockStopsTheServiceAndTheWidgetsOpenTheApp() {
         int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        MainActivity activity = open();
-        click(activity, "Soft");
-        click(activity, "Enable lock");
+        MainActivity activity = enable("Soft");
         click(activity, "Disable lock");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -203,9 +212,7 @@ public class ScreenLockTest {
 
     @Test
     public void switchingTheTypeStopsTheRunningLock() {
-        MainActivity activity = open();
-        click(activity, "Soft");
-        click(activity, "Enable lock");
+        MainActivity activity = enable("Soft");
         click(activity, "Hard");
         assertEquals("Lock method changed. Click Enable lock.", snackbar(activity));
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -215,11 +222,8 @@ public class ScreenLockTest {
     @Test
     public void theNotificationsHardLockLocksTheScreen() throws Exception {
         shadowOf(policy).setActiveAdmin(admin);
-        MainActivity activity = open();
-        click(activity, "Hard");
-        click(activity, "Enable lock");
-        shadowOf(app).clearStartedServices();
-        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        enable("Hard");
+        tapNotification();
         assertEquals("hard", deliverStartedService().getAction());
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
     }
@@ -227,9 +231,7 @@ public class ScreenLockTest {
     @Test
     public void theWidgetsSoftLockShortensTheTimeoutThenPutsItBack() {
         int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        MainActivity activity = open();
-        click(activity, "Soft");
-        click(activity, "Enable lock");
+        enable("Soft");
         clickWidget(widget);
         assertEquals("soft", deliverStartedService().getAction());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3099));
@@ -258,12 +260,9 @@ public class ScreenLockTest {
     @Test
     @Config(shadows = EnforcedSystemSettings.class)
     public void aSoftLockWithoutWritePermissionSaysSo() throws Exception {
-        MainActivity activity = open();
-        click(activity, "Soft");
-        click(activity, "Enable lock");
+        enable("Soft");
         allowWriteSettings(false);
-        shadowOf(app).clearStartedServices();
-        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        tapNotification();
         deliverStartedService();
         assertEquals("Permission Missing or Your phone does not support this feature", ShadowToast.getTextOfLatestToast());
         assertEquals(60000, screenOffTimeout());
@@ -274,9 +273,7 @@ public class ScreenLockTest {
         int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         clickWidget(widget);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        MainActivity activity = open();
-        click(activity, "Soft");
-        click(activity, "Enable lock");
+        enable("Soft");
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
         idle();
@@ -287,10 +284,8 @@ public class ScreenLockTest {
     @Test
     public void removingHardPermissionStopsTheLockAndTheAdmin() {
         shadowOf(policy).setActiveAdmin(admin);
-        MainActivity activity = open();
+        MainActivity activity = enable("Hard");
         assertEquals(View.VISIBLE, shown(activity, R.id.remove_permission_hard));
-        click(activity, "Hard");
-        click(activity, "Enable lock");
         click(activity, "Remove hard lock permission");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(policy.isAdminActive(admin));
@@ -310,9 +305,7 @@ public class ScreenLockTest {
 
     @Test
     public void reopeningWhileALockRunsShowsIt() {
-        MainActivity first = open();
-        click(first, "Soft");
-        click(first, "Enable lock");
+        MainActivity first = enable("Soft");
         screen.pause().stop().destroy();
         MainActivity activity = open();
         assertEquals(View.VISIBLE, shown(activity, R.id.unlock));
