@@ -305,7 +305,7 @@ public class ScreenLockTest {
 
     @Test
     public void reopeningWhileALockRunsShowsIt() {
-        MainActivity first = enable("Soft");
+        enable("Soft");
         screen.pause().stop().destroy();
         MainActivity activity = open();
         assertEquals(View.VISIBLE, shown(activity, R.id.unlock));
