@@ -94,14 +94,14 @@ public class MainActivity extends AppCompatActivity {
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         compName = new ComponentName(this, MyAdmin.class);
 
-        lock = (Button) findViewById(R.id.lock);
-        rPermissionHard = (Button) findViewById(R.id.remove_permission_hard);
-        DLock = (Button) findViewById(R.id.unlock);
-        tick_hard = (ImageView) findViewById(R.id.tick_hard);
-        tick_soft = (ImageView) findViewById(R.id.tick_soft);
-        hard = (RadioButton) findViewById(R.id.radioButtonHard);
-        soft = (RadioButton) findViewById(R.id.radioButtonSoft);
-        scroll = (ScrollView) findViewById(R.id.scroll);
+        lock = findViewById(R.id.lock);
+        rPermissionHard = findViewById(R.id.remove_permission_hard);
+        DLock = findViewById(R.id.unlock);
+        tick_hard = findViewById(R.id.tick_hard);
+        tick_soft = findViewById(R.id.tick_soft);
+        hard = findViewById(R.id.radioButtonHard);
+        soft = findViewById(R.id.radioButtonSoft);
+        scroll = findViewById(R.id.scroll);
 
         tick_hard.setVisibility(checkHardPermission()? View.VISIBLE : View.INVISIBLE);
         rPermissionHard.setVisibility(checkHardPermission()? View.VISIBLE : View.INVISIBLE);
@@ -275,8 +275,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean checkHardPermission()
     {
         // True only while MyAdmin is an active device admin, which lockNow() requires.
-        Boolean active = devicePolicyManager.isAdminActive(compName);
-        return active;
+        return devicePolicyManager.isAdminActive(compName);
     }
 
     public boolean checkSoftPermission()
