@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                 lock_type = "hard";
                 // disable earlier service if working
                 if (BackgroundLockService.getState().equals("soft")) {
-                    sService();
+                    stopLockService();
                     Snackbar.make(scroll, "Lock method changed. Click Enable lock.", Snackbar.LENGTH_LONG).show();
                 }
             }
@@ -127,14 +127,14 @@ public class MainActivity extends AppCompatActivity {
                 lock_type = "soft";
                 // disable earlier service if working
                 if (BackgroundLockService.getState().equals("hard")) {
-                    sService();
+                    stopLockService();
                     Snackbar.make(scroll, "Lock method changed. Click Enable lock.", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
     }
 
-    private void sService()
+    private void stopLockService()
     {
         lockService.stopSelf();
         lockService.stopForeground(true);
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void stop(View v)
     {
-        sService();
+        stopLockService();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void youDesirePermissionCode(Activity context){
+    public void requestWriteSettingsPermission(Activity context){
         // From Android M, write-settings access is granted on a system settings screen, not
         // through the runtime permission dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            youDesirePermissionCode(this);
+            requestWriteSettingsPermission(this);
             // This runs before the user has answered the settings screen. onResume updates the
             // tick once they return.
             tick_soft.setVisibility(checkSoftPermission() ? View.VISIBLE : View.INVISIBLE);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // The service is stopped before the admin is removed, so no hard-lock notification or
         // widget remains after admin is revoked.
-        sService();
+        stopLockService();
         devicePolicyManager.removeActiveAdmin(compName);
     }
 }
