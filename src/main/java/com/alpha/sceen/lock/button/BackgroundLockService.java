@@ -89,7 +89,7 @@ public class BackgroundLockService extends Service {
                     // is posted at 3100 ms, 100 ms after that, so the short timeout is still in
                     // force when the screen goes off.
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 3000);
-                    mHandler.postDelayed(mToastRunnable, 3100);
+                    mHandler.postDelayed(mRestoreTimeoutRunnable, 3100);
                 }
                 catch(Exception e)
                 {
@@ -141,12 +141,12 @@ public class BackgroundLockService extends Service {
         intent.setAction("soft");
         // Tapping the notification delivers the "soft" action to onStartCommand, which performs
         // the lock.
-        PendingIntent intent1 = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
         Notification notification = new NotificationCompat.Builder(this, "lock")
                 .setContentTitle("Soft Lock Enabled")
                 .setContentText("Click to lock your screen")
                 .setSmallIcon(R.drawable.lock)
-                .setContentIntent(intent1).setNotificationSilent()
+                .setContentIntent(pendingIntent).setNotificationSilent()
                 .setColor(ContextCompat.getColor(this, R.color.thunderYellow)).setSound(null)
                 .build();
         // Notification id 1 is shared with hard(), so switching modes replaces the notification
@@ -162,12 +162,12 @@ public class BackgroundLockService extends Service {
         intent.setAction("hard");
         // Same request code as soft(). The two PendingIntents stay distinct only because their
         // actions differ.
-        PendingIntent intent1 = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
         Notification notification = new NotificationCompat.Builder(this, "lock")
                 .setContentTitle("Hard Lock Enabled")
                 .setContentText("Click to lock your screen")
                 .setSmallIcon(R.drawable.lock)
-                .setContentIntent(intent1).setNotificationSilent()
+                .setContentIntent(pendingIntent).setNotificationSilent()
                 .setColor(ContextCompat.getColor(this, R.color.thunderYellow)).setSound(null)
                 .build();
         startForeground(1, notification);
@@ -176,7 +176,7 @@ public class BackgroundLockService extends Service {
     }
 
     // Restores the original screen-off timeout after the soft lock has kicked in
-    private Runnable mToastRunnable = new Runnable() {
+    private Runnable mRestoreTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             try {
